@@ -1,0 +1,47 @@
+package com.obrevan.hello
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class ConfigStruct(
+    val base: Base,
+    val setting: Setting,
+    val androidQuit: AndroidQuit? = null,
+    val appBar: AppBarPlugin? = null,
+    val statusBar: StatusBarPlugin? = null,
+    val bottomTabBar: BottomTabBarPlugin? = null,
+    val drawer: DrawerPlugin? = null,
+    val floatingButton: FloatingButtonPlugin? = null,
+    val introduction: IntroductionScreenPlugin? = null,
+    val wechatShare: WechatSharePlugin? = null,
+    val wechatLogin: WechatLoginPlugin? = null,
+    val qqShare: QQSharePlugin? = null,
+    val qqLogin: QQLoginPlugin? = null,
+    val androidSign: AndroidSignPlugin? = null,
+    val networkAlert: NetworkAlertPlugin? = null,
+    val jpush: JpushPlugin? = null,
+    val getui: GetuiPlugin? = null,
+    val pullRefresh: PullRefreshPlugin? = null,
+    val loadingAnimation: LoadingAnimationPlugin? = null,
+    val longClick: LongClickPlugin? = null,
+    val scan: ScanPlugin? = null,
+    val androidUpdate: AndroidUpdatePlugin? = null,
+    val injectCode: InjectCodePlugin? = null,
+    val injectStyle: InjectStylePlugin? = null,
+    val x5: X5Plugin? = null,
+    val adScreen: AdScreenPlugin? = null,
+    val keepScreenOn: KeepScreenOnPlugin? = null,
+    val geoLocation: GeoLocationPlugin? = null,
+    val contact: ContactPlugin? = null,
+    val clipboard: ClipboardPlugin? = null,
+    val autoClearCache: AutoClearCachePlugin? = null,
+    val ua: UaPlugin? = null,
+    val urlApp: UrlAppPlugin? = null,
+    val wechatPay: WechatPayPlugin? = null,
+    val aliPay: AliPayPlugin? = null,
+    val umeng: UmengPlugin? = null,
+    val mta: MtaPlugin? = null,
+    val launchMiniProgram: LaunchMiniProgramPlugin? = null,
+    val umengPush: UmengPushPlugin? = null,
+    val userAgreement: UserAgreementPlugin? = null
+)
