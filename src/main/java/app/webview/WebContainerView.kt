@@ -444,6 +444,7 @@ class WebContainerView : FrameLayout {
         sheet.show()
     }
 
+    @Suppress("VIRTUAL_MEMBER_HIDDEN")
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == AppConfigHolder.fileChooserRequestCode || requestCode == AppConfigHolder.fileChooserRequestCodeAlt) {
             webView?.let {

@@ -761,7 +761,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 未读取到记录或由用户触发时弹出引导页
      */
     fun showIntroIfNeeded(byUser: Boolean) {
-        if (AppConfigHolder.config()?.introductionScreen == null) {
+        if (AppConfigHolder.config()?.introduction == null) {
             return
         }
 

@@ -1,0 +1,34 @@
+package app.webview
+
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.webkit.DownloadListener
+import android.webkit.URLUtil
+import android.widget.Toast
+
+/** 网页下载交给系统 DownloadManager */
+class DownloadHandler(private val context: Context) : DownloadListener {
+    override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
+        enqueue(url, contentDisposition, mimetype, Environment.DIRECTORY_DOWNLOADS)
+    }
+
+    fun enqueue(url: String, contentDisposition: String?, mimetype: String?, dir: String) {
+        val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
+        val request = DownloadManager.Request(Uri.parse(url))
+            .setMimeType(mimetype)
+            .setTitle(fileName)
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(dir, fileName)
+        (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+        Toast.makeText(context, "开始下载：$fileName", Toast.LENGTH_SHORT).show()
+    }
+}
+
+class DownloadHandlerX5(context: Context) : com.tencent.smtt.sdk.DownloadListener {
+    private val handler = DownloadHandler(context)
+
+    override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) =
+        handler.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength)
+}

@@ -1,0 +1,20 @@
+package app.webview
+
+import android.content.Context
+import android.graphics.Typeface
+import com.mikepenz.iconics.IconicsColor
+import com.mikepenz.iconics.IconicsDrawable
+import com.mikepenz.iconics.IconicsSize
+
+/** 菜单图标字体（assets/fonts/fontawesome.ttf，Font Awesome 4.7） */
+object IconFontHolder {
+    object IconTypefaces {
+        fun typeface(): Typeface = Typeface.createFromAsset(AppConfigHolder.appContext.assets, "fonts/fontawesome.ttf")
+    }
+
+    fun icon(context: Context, code: Int, color: String) = IconicsDrawable(context).apply {
+        icon(code.toChar(), IconTypefaces.typeface())
+        color(IconicsColor.parse(color))
+        size(IconicsSize.dp(24))
+    }
+}

@@ -1,0 +1,74 @@
+package app.webview
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.widget.Toast
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.obrevan.hello.ActionItem
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import sheet.view.ActionSheet
+
+data class LongClickMenuItem(
+    val type: LongClickItemType,
+    val title: String,
+    val linkUrl: String?,
+    val imageUrl: String?,
+    val siteUrl: String?
+)
+
+/** 网页长按菜单：列出各项标题，点击执行该项 */
+class LongClickMenu(context: Context, private val items: Array<LongClickMenuItem>) : ActionSheet(context, items.map { it.title }) {
+    override fun onItemClick(index: Int) {
+        val item = items[index]
+        val link = item.linkUrl.orEmpty()
+        val image = item.imageUrl.orEmpty()
+        when (item.type) {
+            LongClickItemType.linkOpenInBrowser -> ExternalLinkOpener.open(context, link)
+            LongClickItemType.linkCopyUrl -> copy(link)
+            LongClickItemType.linkShare -> share(Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
+            LongClickItemType.imageStore -> DownloadHandler(context).enqueue(image, null, null, Environment.DIRECTORY_PICTURES)
+            LongClickItemType.imageCopyUrl -> copy(image)
+            LongClickItemType.imageViewBig -> ActionHandler.dispatch(ActionItem(ActionType.openInApp, image))
+            LongClickItemType.imageShare -> share(Intent().setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(image)))
+            LongClickItemType.imageRecognizeQrCode -> recognize(image)
+        }
+    }
+
+    private fun copy(text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", text))
+        Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun share(intent: Intent) = context.startActivity(intent.setAction(Intent.ACTION_SEND))
+
+    /** 在后台读取图片并识别二维码，结果按扫码结果处理 */
+    private fun recognize(imageUrl: String) {
+        context.doAsync {
+            val text = try {
+                val bitmap = ImageLoader.bitmap(imageUrl)!!
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+                MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+            } catch (e: Exception) {
+                null
+            }
+            uiThread {
+                if (text != null) {
+                    AppConfigHolder.activity()?.handleScanResult(text)
+                } else {
+                    Toast.makeText(it, "未识别到二维码", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.webview
+
+import android.graphics.Color
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
+import android.content.res.ColorStateList
+import com.obrevan.hello.ActionItem
+import com.obrevan.hello.MainActivity
+
+/** 顶部导航：标题为应用名称，配置了侧边栏时左侧按钮开关侧边栏 */
+object ToolbarFactory {
+    fun create(activity: MainActivity): Toolbar {
+        val config = AppConfigHolder.config()!!
+        val appBar = config.appBar!!
+        return Toolbar(activity).apply {
+            id = View.generateViewId()
+            title = config.base.appName
+            setTitleTextColor(Color.parseColor(appBar.color))
+            setBackgroundColor(Color.parseColor(appBar.backgroundColor))
+            if (config.drawer != null) {
+                navigationIcon = IconFontHolder.icon(activity, 0xf0c9, appBar.color)
+                setNavigationOnClickListener { activity.toggleDrawer() }
+            }
+        }
+    }
+}
+
+/** 底部导航：每个配置项一个按钮（图标和标题），点击执行其动作 */
+object BottomNavFactory {
+    fun create(activity: MainActivity): BottomNavigationView {
+        val tabBar = AppConfigHolder.config()!!.bottomTabBar!!
+        return BottomNavigationView(activity).apply {
+            id = View.generateViewId()
+            labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+            setBackgroundColor(Color.parseColor(tabBar.backgroundColor))
+            itemIconTintList = ColorStateList.valueOf(Color.parseColor(tabBar.color))
+            itemTextColor = itemIconTintList
+            tabBar.items.forEachIndexed { index, item ->
+                menu.add(0, index, index, item.title).icon =
+                    IconFontHolder.icon(activity, item.iconCode ?: ActionHandler.iconCodeFor(item.type), tabBar.color)
+            }
+            val onTap = { tab: android.view.MenuItem ->
+                val item = tabBar.items[tab.itemId]
+                ActionHandler.execute(activity, ActionItem(item.type, item.url))
+            }
+            setOnItemSelectedListener { onTap(it); true }
+            setOnItemReselectedListener { onTap(it) }
+        }
+    }
+}
+
+object BrowserFactory {
+    private var browser: WebContainerView? = null
+
+    fun create(activity: MainActivity) = WebContainerView(activity).also { browser = it }
+
+    fun current() = browser
+}

@@ -1,0 +1,5 @@
+package com.obrevan.hello
+
+import app.webview.ActionType
+
+data class ActionItem(val type: ActionType, val url: String?)

@@ -1,0 +1,5 @@
+package com.obrevan.hello
+
+interface IntroCheckCallback {
+    fun onCall(value: Int?)
+}

@@ -1,0 +1,42 @@
+package com.obrevan.hello
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import app.webview.AppConfigHolder
+import app.webview.ConfigLoader
+import com.obrevan.ypwebview.YPWebView
+import org.jetbrains.anko.doAsync
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Shared by the tests and the start: a config, MainActivity started with it as the app does, and what it shows. */
+fun config(plugins: String = "") =
+    """{"base":{"appName":"Hello","versionName":"1.0.0","homeUrl":"https://example.com/","key":"k","dialogTitle":"提示"},"setting":{}$plugins}"""
+
+/** A new process: the app's state cleared, the config (null: the shipped one) in place, MainActivity started. */
+fun start(json: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
+    AppConfigHolder.config = null
+    AppConfigHolder.appInfo = null
+    AppConfigHolder.autoClearCacheDone = false
+    json?.let { ConfigLoader.parse(it) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+/** Waits for the background tasks, then runs what they posted to the main thread. */
+fun flush() {
+    repeat(2) {
+        Any().doAsync { }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun <T : View> View.all(type: Class<T>): List<T> =
+    listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+        ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all(type) } } ?: emptyList())
+
+fun MainActivity.web() = window.decorView.all(YPWebView::class.java).single()
+
+fun MainActivity.loaded(): String? = shadowOf(web()).lastLoadedUrl
