@@ -1,7 +1,9 @@
 package app.webview
 
 import android.graphics.Color
+import android.view.Gravity
 import android.view.View
+import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
@@ -19,9 +21,13 @@ object ToolbarFactory {
             title = config.base.appName
             setTitleTextColor(Color.parseColor(appBar.color))
             setBackgroundColor(Color.parseColor(appBar.backgroundColor))
+            // 侧边栏按钮（不用 navigationIcon：setSupportActionBar 会替换它的点击事件）
             if (config.drawer != null) {
-                navigationIcon = IconFontHolder.icon(activity, 0xf0c9, appBar.color)
-                setNavigationOnClickListener { activity.toggleDrawer() }
+                addView(ImageButton(activity).apply {
+                    setImageDrawable(IconFontHolder.icon(activity, 0xf0c9, appBar.color))
+                    background = null
+                    setOnClickListener { activity.toggleDrawer() }
+                }, Toolbar.LayoutParams(Gravity.START))
             }
         }
     }

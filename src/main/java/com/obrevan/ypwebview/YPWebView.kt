@@ -46,8 +46,7 @@ class YPWebView(context: Context) : WebView(context), PageScripts {
         settings.setGeolocationEnabled(allowGeo)
         (params["addUaInfo"] as? String)?.let { settings.userAgentString = "${settings.userAgentString} $it" }
         webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
-                openScheme(context, request.url.toString(), params)
+            override fun shouldOverrideUrlLoading(view: WebView, url: String) = openScheme(context, url, params)
 
             override fun onPageFinished(view: WebView, url: String?) {
                 evaluateJavascript(DESC_SCRIPT) { desc = parseDesc(it) }
@@ -94,7 +93,7 @@ class YPWebView(context: Context) : WebView(context), PageScripts {
 
         override fun onHideCustomView() = pageCallbacks.onHideCustomView()
 
-        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams?): Boolean {
             uploadMessageAboveL = filePathCallback
             fileChooser.open()
             return true

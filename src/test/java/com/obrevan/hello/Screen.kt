@@ -1,6 +1,9 @@
 package com.obrevan.hello
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +14,8 @@ import org.jetbrains.anko.doAsync
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Shared by the tests and the start: a config, MainActivity started with it as the app does, and what it shows. */
 fun config(plugins: String = "") =
@@ -31,6 +36,21 @@ fun flush() {
         Any().doAsync { }.get()
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Draws the window while time passes: sliding views (the drawer) move as they are drawn. */
+fun MainActivity.settle() = repeat(4) {
+    window.decorView.draw(Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)))
+    idle(300)
+}
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun clickDialog(which: Int) {
+    dialog().getButton(which).performClick()
+    idle()
 }
 
 fun <T : View> View.all(type: Class<T>): List<T> =
