@@ -1,6 +1,5 @@
 package app.webview
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -51,10 +50,6 @@ object ActionHandler {
 
 object ExternalLinkOpener {
     fun open(context: Context, url: String) {
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: ActivityNotFoundException) {
-            android.util.Log.v(AppConfigHolder.logTag, "no app opens $url")
-        }
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 }

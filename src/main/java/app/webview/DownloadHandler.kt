@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
-import android.widget.Toast
 
 /** 网页下载交给系统 DownloadManager */
 class DownloadHandler(private val context: Context) : DownloadListener {
@@ -22,7 +21,6 @@ class DownloadHandler(private val context: Context) : DownloadListener {
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(dir, fileName)
         (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-        Toast.makeText(context, "开始下载：$fileName", Toast.LENGTH_SHORT).show()
     }
 }
 

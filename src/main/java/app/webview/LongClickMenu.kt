@@ -45,7 +45,6 @@ class LongClickMenu(context: Context, private val items: Array<LongClickMenuItem
     private fun copy(text: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("url", text))
-        Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
     }
 
     private fun share(intent: Intent) = context.startActivity(intent.setAction(Intent.ACTION_SEND))

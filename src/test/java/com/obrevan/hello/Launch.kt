@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -14,19 +13,12 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 import kotlin.system.exitProcess
 
-/**
- * The start (see README): MainActivity under Robolectric with the shipped config, or -Dconfig=path, and -Durl=….
- * Plays the host only as far as starting the activity and running its main looper; prints what the screen holds
- * and writes target/screenshot.png.
- */
+/** The start (README): MainActivity under Robolectric; prints what the screen holds, writes target/screenshot.png. */
 fun main() {
     val result = JUnitCore.runClasses(StartApp::class.java)
     result.failures.forEach { println(it.trace) }
@@ -38,10 +30,9 @@ fun main() {
 class StartApp {
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
         val intent = System.getProperty("url")?.let { Intent(app, MainActivity::class.java).putExtra("url", it) }
         val activity = start(System.getProperty("config")?.let { File(it).readText() }, intent).get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle(2000)
         flush()
 
         val root = activity.window.decorView
@@ -50,10 +41,9 @@ class StartApp {
         root.all(NavigationView::class.java).forEach { nav -> println("drawer: " + (0 until nav.menu.size()).map { nav.menu.getItem(it).title }) }
         println("web view loaded: ${activity.loaded()}")
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { dialog ->
-            val texts = dialog.window!!.decorView.all(TextView::class.java).map { it.text }.filter { it.isNotEmpty() }
-            println("dialog: $texts")
+            println("dialog: " + dialog.window!!.decorView.all(TextView::class.java).map { it.text }.filter { it.isNotEmpty() })
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("started: $it") }
+        generateSequence { started() }.forEach { println("started: $it") }
 
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

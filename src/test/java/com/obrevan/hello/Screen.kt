@@ -12,6 +12,7 @@ import app.webview.ConfigLoader
 import com.obrevan.ypwebview.YPWebView
 import org.jetbrains.anko.doAsync
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -29,6 +30,12 @@ fun start(json: String? = null, intent: Intent? = null): ActivityController<Main
     json?.let { ConfigLoader.parse(it) }
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
+
+fun open(plugins: String = "") = start(config(plugins)).get()
+
+val app get() = RuntimeEnvironment.getApplication()
+
+fun started(): Intent? = shadowOf(app).nextStartedActivity
 
 /** Waits for the background tasks, then runs what they posted to the main thread. */
 fun flush() {
@@ -57,6 +64,8 @@ fun <T : View> View.all(type: Class<T>): List<T> =
     listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all(type) } } ?: emptyList())
 
-fun MainActivity.web() = window.decorView.all(YPWebView::class.java).single()
+fun <T : View> MainActivity.one(type: Class<T>) = window.decorView.all(type).single()
+
+fun MainActivity.web() = one(YPWebView::class.java)
 
 fun MainActivity.loaded(): String? = shadowOf(web()).lastLoadedUrl

@@ -6,13 +6,12 @@ import android.view.Gravity
 import androidx.drawerlayout.widget.DrawerLayout
 import app.webview.AppConfigHolder
 import com.ehotgame.ddz01.R
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {

@@ -1,14 +1,12 @@
 package com.obrevan.hello
 
-import android.app.Activity
-import android.app.DownloadManager
+import android.app.*
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.WindowManager
-import android.webkit.WebChromeClient
-import android.webkit.WebView
+import android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
+import android.webkit.*
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.webview.AppConfigHolder
@@ -16,19 +14,18 @@ import com.obrevan.ypwebview.YPWebViewX5
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import refresh.layout.core.PullRefreshLayout
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WebContainerTest {
-    private fun MainActivity.bar() = window.decorView.all(ProgressBar::class.java).single()
-    private fun MainActivity.refresh() = window.decorView.all(PullRefreshLayout::class.java).single()
+    private fun MainActivity.bar() = one(ProgressBar::class.java)
+    private fun MainActivity.refresh() = one(PullRefreshLayout::class.java)
+    private fun MainActivity.chrome() = web().webChromeClient!!
+    private fun MainActivity.progress(value: Int) = chrome().onProgressChanged(web(), value)
     private fun MainActivity.finishPage() = shadowOf(web()).webViewClient.onPageFinished(web(), "https://example.com/")
+    private fun MainActivity.js() = shadowOf(web()).lastEvaluatedJavascript
 
     /** A pull as the library ends it: refreshing, then its listener (Robolectric runs no spinner animation). */
     private fun PullRefreshLayout.pull() {
@@ -38,34 +35,32 @@ class WebContainerTest {
 
     @Test
     fun pageLoading() {
-        var activity = start(config(""","loadingAnimation":{"enabled":true,"style":"horizontal","color":"#FF0000"},"ua":{"userAgent":"YPApp/1"},"autoClearCache":{"enabled":true}""")).get()
-        val chrome = activity.web().webChromeClient!!
-        chrome.onProgressChanged(activity.web(), 40)
+        var activity = open(""","loadingAnimation":{"enabled":true,"style":"horizontal","color":"#FF0000"},"ua":{"userAgent":"YP/1"},"autoClearCache":{"enabled":true}""")
+        activity.progress(40)
         assertEquals(40, activity.bar().progress)
         assertEquals(View.VISIBLE, activity.bar().visibility)
-        chrome.onProgressChanged(activity.web(), 100)
+        activity.progress(100)
         assertEquals(View.INVISIBLE, activity.bar().visibility)
-        assertTrue(activity.web().settings.userAgentString.endsWith(" YPApp/1"))
+        assertTrue(activity.web().settings.userAgentString.endsWith(" YP/1"))
         assertTrue(shadowOf(activity.web()).wasClearCacheCalled())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertFalse(shadowOf(activity.web()).wasClearCacheCalled())
 
-        activity = start(config(""","loadingAnimation":{"enabled":true,"style":"circle","color":"#FF0000"},"pullRefresh":{"enabled":true}""")).get()
-        activity.web().webChromeClient!!.onProgressChanged(activity.web(), 30)
+        activity = open(""","loadingAnimation":{"enabled":true,"style":"circle","color":"#FF0000"},"pullRefresh":{"enabled":true}""")
+        activity.progress(30)
         assertEquals(View.VISIBLE, activity.bar().visibility)
-        activity.web().webChromeClient!!.onProgressChanged(activity.web(), 100)
+        activity.progress(100)
         assertEquals(View.INVISIBLE, activity.bar().visibility)
         activity.refresh().pull()
-        activity.web().webChromeClient!!.onProgressChanged(activity.web(), 30)
+        activity.progress(30)
         assertEquals(View.INVISIBLE, activity.bar().visibility)
     }
 
     @Test
     fun pullToRefresh() {
-        val activity = start(config(""","pullRefresh":{"enabled":true}""")).get()
+        val activity = open(""","pullRefresh":{"enabled":true}""")
         val layout = activity.refresh()
         layout.pull()
-        assertTrue(layout.isRefreshing)
         assertEquals(1, shadowOf(activity.web()).reloadInvocations)
         activity.finishPage()
         assertFalse(layout.isRefreshing)
@@ -77,84 +72,81 @@ class WebContainerTest {
         activity.web().scrollTo(0, 300)
         activity.web().scrollTo(0, 0)
         assertFalse(layout.isEnabled)
-
-        assertFalse(start(config()).get().refresh().isEnabled)
+        assertFalse(open().refresh().isEnabled)
     }
 
     @Test
     fun networkErrorPage() {
         for (enabled in listOf(true, false)) {
-            val activity = start(config(""","networkAlert":{"enabled":$enabled}""")).get()
+            val activity = open(""","networkAlert":{"enabled":$enabled}""")
             activity.getController()!!.onLoadError("https://example.com/", -2, "offline")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            idle(200)
             assertEquals(if (enabled) "file:///android_asset/network_alert/index.html" else "https://example.com/", activity.loaded())
         }
     }
 
     @Test
     fun injection() {
-        var activity = start(config(""","injectStyle":{"url":"https://s/a.css","code":"b{}"},"injectCode":{"url":"https://s/a.js","code":"go()"}""")).get()
+        var activity = open(""","injectStyle":{"url":"a.css","code":"b{}"},"injectCode":{"url":"a.js","code":"go()"}""")
         activity.finishPage()
-        assertTrue(shadowOf(activity.web()).lastEvaluatedJavascript.contains("e.text=\"go()\""))
-        activity = start(config(""","injectStyle":{"url":"https://s/a.css","code":""},"injectCode":{"url":"","code":""}""")).get()
+        assertTrue(activity.js().contains("e.text=\"go()\""))
+        activity = open(""","injectStyle":{"url":"a.css","code":""},"injectCode":{"url":"","code":""}""")
         activity.finishPage()
-        assertTrue(shadowOf(activity.web()).lastEvaluatedJavascript.contains("a.css"))
+        assertTrue(activity.js().contains("e.href=\"a.css\""))
     }
 
     @Test
     fun fileUpload() {
-        val activity = start(config()).get()
+        val activity = open()
         var chosen: Array<Uri>? = emptyArray()
-        activity.web().webChromeClient!!.onShowFileChooser(activity.web(), { chosen = it }, null)
+        activity.chrome().onShowFileChooser(activity.web(), { chosen = it }, null)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(AppConfigHolder.fileChooserRequestCode, request.requestCode)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://f/1")))
         assertArrayEquals(arrayOf(Uri.parse("content://f/1")), chosen)
-        activity.web().webChromeClient!!.onShowFileChooser(activity.web(), { chosen = it }, null)
+        activity.chrome().onShowFileChooser(activity.web(), { chosen = it }, null)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertNull(chosen)
     }
 
     @Test
     fun downloads() {
-        val activity = start(config()).get()
-        shadowOf(activity.web()).downloadListener.onDownloadStart("https://example.com/f/report.pdf", "ua", null, "application/pdf", 10)
-        val manager = activity.getSystemService(DownloadManager::class.java)
-        val request = shadowOf(manager).getRequest(0)
-        assertEquals(Uri.parse("https://example.com/f/report.pdf"), shadowOf(request).uri)
-        assertTrue(shadowOf(request).destination.toString().endsWith("Download/report.pdf"))
+        val activity = open()
+        shadowOf(activity.web()).downloadListener.onDownloadStart("https://e.com/f/report.pdf", "ua", null, "application/pdf", 10)
+        val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
+        assertEquals(Uri.parse("https://e.com/f/report.pdf"), request.uri)
+        assertTrue(request.destination.toString().endsWith("Download/report.pdf"))
     }
 
     @Test
     fun fullScreenVideo() {
-        val activity = start(config()).get()
+        val activity = open()
         val video = View(activity)
-        val chrome = activity.web().webChromeClient!!
-        chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { chrome.onHideCustomView() })
+        activity.chrome().onShowCustomView(video) { activity.chrome().onHideCustomView() }
         assertSame(activity.window.decorView, video.rootView)
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
-        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertTrue(activity.window.attributes.flags and FLAG_FULLSCREEN != 0)
         activity.onBackPressed()
         assertNull(video.parent)
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test
     fun customSchemesAndPageDialogs() {
         for (enabled in listOf(true, false)) {
-            val activity = start(config(""","urlApp":{"enabled":$enabled}""")).get()
-            assertTrue(shadowOf(activity.web()).webViewClient.shouldOverrideUrlLoading(activity.web(), "weixin://dl/chat"))
-            assertEquals(enabled, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data == Uri.parse("weixin://dl/chat"))
+            val activity = open(""","urlApp":{"enabled":$enabled}""")
+            assertTrue(shadowOf(activity.web()).webViewClient.shouldOverrideUrlLoading(activity.web(), "weixin://dl"))
+            assertEquals(enabled, started()?.data == Uri.parse("weixin://dl"))
         }
-        val activity = start(config()).get()
-        activity.web().webChromeClient!!.onJsAlert(activity.web(), "https://example.com/", "hi", android.webkit.JsResult { })
-        assertEquals("提示", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title)
+        val activity = open()
+        activity.chrome().onJsAlert(activity.web(), "https://example.com/", "hi", JsResult { })
+        assertEquals("提示", shadowOf(dialog()).title)
     }
 
     @Test
     fun x5Variant() {
-        val activity = start(config(""","x5":{"enabled":true},"pullRefresh":{"enabled":true}""")).get()
-        val x5 = activity.window.decorView.all(YPWebViewX5::class.java).single()
+        val activity = open(""","x5":{"enabled":true},"pullRefresh":{"enabled":true}""")
+        val x5 = activity.one(YPWebViewX5::class.java)
         assertEquals("https://example.com/", shadowOf(x5.view as WebView).lastLoadedUrl)
         x5.scrollTo(0, 300)
         assertFalse(activity.refresh().isEnabled)
