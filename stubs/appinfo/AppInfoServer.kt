@@ -25,7 +25,6 @@ object AppInfoServer {
     }
 }
 
-/** Arguments: port version size(bytes) note url */
 fun main(args: Array<String>) {
     val server = AppInfoServer.start(args[0].toInt(), args[1], args[2].toLong(), args[3], args[4])
     println("app info service on http://127.0.0.1:${server.address.port}/")

@@ -27,7 +27,6 @@ open class ActionSheet(context: Context, titles: List<String>) : Dialog(context)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
-    /** 点击第 index 行（不含取消） */
     open fun onItemClick(index: Int) {}
 
     class Builder(private val context: Context) {

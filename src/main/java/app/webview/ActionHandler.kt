@@ -17,14 +17,12 @@ object ActionHandler {
         }
     }
 
-    /** 在当前页面上执行 */
     fun dispatch(item: ActionItem) {
         AppConfigHolder.activity()?.let { execute(it, item) }
     }
 
     fun isNativeScheme(url: String) = nativeSchemes.any { url.startsWith(it, ignoreCase = true) }
 
-    /** 是系统支持的 scheme 且有应用能处理时打开它 */
     fun tryOpenNative(context: Context, url: String): Boolean {
         if (!isNativeScheme(url)) {
             return false

@@ -7,7 +7,7 @@ import com.obrevan.hello.MainActivity
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 
-/** 应用全局状态：配置、应用信息、当前页面和各插件的请求码 */
+/** 应用全局状态 */
 object AppConfigHolder {
     const val logTag = "WebApp"
     const val fileChooserRequestCode = 1001
@@ -18,7 +18,6 @@ object AppConfigHolder {
     var autoClearCacheDone = false
     lateinit var appContext: Context
 
-    /** QQ SDK 实例与等待 QQ 登录、分享结果的监听 */
     var tencent: Tencent? = null
     var loginListener: IUiListener? = null
     var shareListener: IUiListener? = null

@@ -11,7 +11,6 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.net.URL
 
-/** 启动插件：屏幕方向、状态栏颜色，并在后台读取应用信息 */
 object AppInitializer {
     fun init(activity: MainActivity) {
         val config = AppConfigHolder.config()!!

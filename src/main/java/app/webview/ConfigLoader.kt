@@ -6,7 +6,7 @@ import com.obrevan.hello.ConfigStruct
 import com.obrevan.hello.IntroCheckCallback
 import com.squareup.moshi.Moshi
 
-/** 读取 assets/config.json（每个进程一次）和保存在本地的记录 */
+/** 每个进程读一次 assets/config.json */
 class ConfigLoader private constructor(private val context: Context) {
     val prefs: SharedPreferences
         get() = context.getSharedPreferences("app", Context.MODE_PRIVATE)
@@ -17,7 +17,6 @@ class ConfigLoader private constructor(private val context: Context) {
         }
     }
 
-    /** 回调已保存的引导页记录，未保存过时为 null */
     fun onLoaded(callback: IntroCheckCallback) {
         callback.onCall(if (prefs.contains(INTRO)) prefs.getInt(INTRO, 0) else null)
     }

@@ -7,7 +7,6 @@ import android.os.Environment
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 
-/** 网页下载交给系统 DownloadManager */
 class DownloadHandler(private val context: Context) : DownloadListener {
     override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
         enqueue(url, contentDisposition, mimetype, Environment.DIRECTORY_DOWNLOADS)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
-/** 打开系统文件选择，结果回到 MainActivity.onActivityResult */
 open class FileChooserHandler(private val context: Context, private val requestCode: Int = AppConfigHolder.fileChooserRequestCode) {
     fun open() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")

@@ -6,7 +6,7 @@ import com.mikepenz.iconics.IconicsColor
 import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.IconicsSize
 
-/** 菜单图标字体（assets/fonts/fontawesome.ttf，Font Awesome 4.7） */
+/** 菜单图标：Font Awesome 4.7 */
 object IconFontHolder {
     object IconTypefaces {
         fun typeface(): Typeface = Typeface.createFromAsset(AppConfigHolder.appContext.assets, "fonts/fontawesome.ttf")

@@ -8,7 +8,6 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.net.URL
 
-/** 在后台读取图片地址 */
 object ImageLoader {
     fun bitmap(url: String): Bitmap? = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
 

@@ -24,7 +24,6 @@ data class LongClickMenuItem(
     val siteUrl: String?
 )
 
-/** 网页长按菜单：列出各项标题，点击执行该项 */
 class LongClickMenu(context: Context, private val items: Array<LongClickMenuItem>) : ActionSheet(context, items.map { it.title }) {
     override fun onItemClick(index: Int) {
         val item = items[index]
@@ -49,7 +48,6 @@ class LongClickMenu(context: Context, private val items: Array<LongClickMenuItem
 
     private fun share(intent: Intent) = context.startActivity(intent.setAction(Intent.ACTION_SEND))
 
-    /** 在后台读取图片并识别二维码，结果按扫码结果处理 */
     private fun recognize(imageUrl: String) {
         context.doAsync {
             val text = try {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import java.util.WeakHashMap
 
-/** 启动时全屏（主题 windowFullscreen），启动后恢复状态栏；每个 Activity 一个 */
+/** 启动时全屏（见主题），启动后恢复状态栏 */
 class SplashManager private constructor(private val activity: Activity) {
     fun show() = activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 

@@ -11,7 +11,6 @@ import android.content.res.ColorStateList
 import com.obrevan.hello.ActionItem
 import com.obrevan.hello.MainActivity
 
-/** 顶部导航：标题为应用名称，配置了侧边栏时左侧按钮开关侧边栏 */
 object ToolbarFactory {
     fun create(activity: MainActivity): Toolbar {
         val config = AppConfigHolder.config()!!
@@ -21,7 +20,7 @@ object ToolbarFactory {
             title = config.base.appName
             setTitleTextColor(Color.parseColor(appBar.color))
             setBackgroundColor(Color.parseColor(appBar.backgroundColor))
-            // 侧边栏按钮（不用 navigationIcon：setSupportActionBar 会替换它的点击事件）
+            // 不用 navigationIcon：setSupportActionBar 会替换它的点击事件
             if (config.drawer != null) {
                 addView(ImageButton(activity).apply {
                     setImageDrawable(IconFontHolder.icon(activity, 0xf0c9, appBar.color))
@@ -33,7 +32,6 @@ object ToolbarFactory {
     }
 }
 
-/** 底部导航：每个配置项一个按钮（图标和标题），点击执行其动作 */
 object BottomNavFactory {
     fun create(activity: MainActivity): BottomNavigationView {
         val tabBar = AppConfigHolder.config()!!.bottomTabBar!!

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.webview.AppConfigHolder
 import app.webview.ImageLoader
 
-/** 启动广告：显示 adScreen.image 并倒计时；点击图片返回 RESULT_OK 和 linkUrl，跳过或到时直接关闭 */
+/** 启动广告：点击图片返回 linkUrl，跳过或倒计时结束时关闭 */
 class AdActivity : BaseActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var secondsLeft = 0

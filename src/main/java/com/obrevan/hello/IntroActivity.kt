@@ -6,7 +6,7 @@ import app.webview.AppConfigHolder
 import app.webview.ConfigLoader
 import app.webview.ImageLoader
 
-/** 引导页：逐张显示 introduction.images，点击翻页；最后一张之后保存记录并关闭 */
+/** 引导页：点击翻页，最后一张之后保存记录 */
 class IntroActivity : BaseActivity() {
     private var index = 0
     private lateinit var image: ImageView

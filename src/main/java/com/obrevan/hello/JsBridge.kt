@@ -10,10 +10,7 @@ import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
 import org.json.JSONObject
 
-/**
- * 网页通过 window.jsBridge 调用的原生功能，在 UI 线程上交给当前 MainActivity。
- * 带 callback 的方法把结果传给网页中该名称的 JS 函数。
- */
+/** window.jsBridge：callback 为网页中接收结果的 JS 函数名 */
 class JsBridge {
     private fun run(call: MainActivity.() -> Unit) {
         val activity = AppConfigHolder.activity() ?: return
@@ -69,7 +66,7 @@ class JsBridge {
         AppConfigHolder.tencent?.shareToQQ(this, params, AppConfigHolder.shareListener!!)
     }
 
-    /** 调用网页中的 JS 函数：结果为 JSON（字符串加引号），complete 时不带参数 */
+    /** 结果为 JSON，complete 时不带参数 */
     private class PageCallback<T>(private val function: String) : Callback<T> {
         override fun onResult(value: T) = call(if (value is String) JSONObject.quote(value) else value.toString())
 
@@ -80,7 +77,6 @@ class JsBridge {
         }
     }
 
-    /** QQ 登录、分享的结果交给网页 */
     private class QQListener(callback: String?) : IUiListener {
         private val page = callback?.let { PageCallback<JSONObject>(it) }
 

@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import app.webview.AppConfigHolder
 import org.jetbrains.anko.AlertBuilder
 
-/** 退出确认框的取消 */
 class ExitCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
 }

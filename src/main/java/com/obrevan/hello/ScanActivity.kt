@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.google.zxing.integration.android.IntentIntegrator
 
-/** 扫码：相机识别交给 zxing-android-embedded，识别出的文字作为 extra "result" 返回 */
+/** 扫码，结果为 extra "result" */
 class ScanActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

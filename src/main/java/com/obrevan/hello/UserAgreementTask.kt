@@ -6,7 +6,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.uiThread
 
-/** 后台读取是否已同意用户协议；未同意或由用户调用时弹出协议 */
+/** 未同意或由用户调用时弹出用户协议 */
 class UserAgreementTask(private val activity: MainActivity, private val byUser: Boolean) : (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<MainActivity>) {
         val prefs = ConfigLoader.with(activity).prefs

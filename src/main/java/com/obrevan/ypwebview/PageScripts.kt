@@ -10,7 +10,7 @@ import android.webkit.WebView.HitTestResult
 import org.json.JSONObject
 import org.json.JSONTokener
 
-/** YPWebView 与 YPWebViewX5 共用的页面操作：本地页、样式和脚本注入 */
+/** YPWebView 与 YPWebViewX5 共用 */
 interface PageScripts {
     fun loadUrl(url: String)
     fun evaluate(script: String)
@@ -25,12 +25,11 @@ interface PageScripts {
         "(function(){var e=document.createElement('$tag');${extra}e.$property=${JSONObject.quote(value)};document.head.appendChild(e);})()"
 }
 
-/** 读取网页描述的脚本及其结果 */
 internal const val DESC_SCRIPT = "(function(){var m=document.querySelector('meta[name=description]');return m?m.content:null;})()"
 
 internal fun parseDesc(result: String?) = result?.let { JSONTokener(it).nextValue() as? String }
 
-/** http(s) 与本地页在 WebView 中打开；其它 scheme 按 allowCustomScheme 交给系统或忽略 */
+/** 其它 scheme 按 allowCustomScheme 交给系统或忽略 */
 internal fun openScheme(context: Context, url: String, params: Map<String, Any>): Boolean {
     if (Uri.parse(url).scheme in setOf("http", "https", "file")) {
         return false
@@ -41,7 +40,6 @@ internal fun openScheme(context: Context, url: String, params: Map<String, Any>)
     return true
 }
 
-/** 网页的 alert / confirm 对话框，标题为 setJsDialogTitle 设置的值 */
 internal fun jsDialog(context: Context, title: String?, message: String?, confirm: () -> Unit, cancel: (() -> Unit)?): Boolean {
     val builder = AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
         .setPositiveButton(android.R.string.ok) { _, _ -> confirm() }
@@ -50,7 +48,6 @@ internal fun jsDialog(context: Context, title: String?, message: String?, confir
     return true
 }
 
-/** 长按：链接、图片或链接中的图片 */
 internal fun onHit(type: Int, extra: String?, siteUrl: String?, href: () -> String?, onLongClick: (String?, String?, String?) -> Unit): Boolean {
     when (type) {
         HitTestResult.SRC_ANCHOR_TYPE -> onLongClick(extra, null, siteUrl)
@@ -61,7 +58,7 @@ internal fun onHit(type: Int, extra: String?, siteUrl: String?, href: () -> Stri
     return true
 }
 
-/** 网页等待所选文件的回调（两种 WebChromeClient 共用） */
+/** 网页等待所选文件的回调 */
 interface FileUpload {
     var uploadMessage: ValueCallback<Uri>?
     var uploadMessageAboveL: ValueCallback<Array<Uri>>?
@@ -72,7 +69,6 @@ class FileUploadState : FileUpload {
     override var uploadMessage: ValueCallback<Uri>? = null
     override var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
 
-    /** 把所选文件交给等待的回调（取消时为空）并清除它 */
     override fun onFileChosen(resultCode: Int, intent: Intent?) {
         val uri = intent?.data?.takeIf { resultCode == Activity.RESULT_OK }
         uploadMessageAboveL?.onReceiveValue(uri?.let { arrayOf(it) })

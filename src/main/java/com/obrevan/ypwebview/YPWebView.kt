@@ -18,7 +18,6 @@ import android.webkit.WebViewClient
 import app.webview.FileChooserHandler
 import app.webview.PageCallbacks
 
-/** 系统 WebView：setup 接好页面回调、文件选择、下载和长按 */
 class YPWebView(context: Context) : WebView(context), PageScripts {
     var desc: String? = null
     private var chromeClient: ChromeClient? = null
@@ -97,12 +96,6 @@ class YPWebView(context: Context) : WebView(context), PageScripts {
             uploadMessageAboveL = filePathCallback
             fileChooser.open()
             return true
-        }
-
-        /** 旧版系统（4.1-4.4）调用的文件选择 */
-        override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
-            uploadMessage = uploadMsg
-            fileChooser.open()
         }
 
         override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult) =

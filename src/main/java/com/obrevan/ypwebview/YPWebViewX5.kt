@@ -20,7 +20,7 @@ import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-/** 腾讯 X5 WebView（无 X5 内核时由它包装系统 WebView）：setup 与 YPWebView 相同 */
+/** 腾讯 X5 WebView，无 X5 内核时包装系统 WebView */
 class YPWebViewX5(context: Context) : WebView(context), PageScripts {
     var desc: String? = null
     private var chromeClient: ChromeClient? = null

@@ -1,11 +1,11 @@
 package com.obrevan.hello
 
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.*
+import android.view.WindowManager.LayoutParams.*
 import android.widget.*
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
@@ -22,47 +22,43 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val drawer = ""","drawer":{"isShowIcon":false,"color":"#333333","backgroundColor":"#FFFFFF","items":[
-        {"title":"关于","type":"openInApp","url":"https://example.com/about"},{"title":"外链","iconCode":61612,"type":"openInBrowser","url":"https://b.com/"}]}"""
-    private val app get() = RuntimeEnvironment.getApplication()
+        {"title":"关于","type":"openInApp","url":"https://a.com/"},{"title":"外链","iconCode":61612,"type":"openInBrowser","url":"https://b.com/"}]}"""
 
-    private fun MainActivity.drawerLayout() = findViewById<DrawerLayout>(R.id.container)
-    private fun MainActivity.below(rule: Int) = (getController()!!.layoutParams as RelativeLayout.LayoutParams).getRule(rule)
+    private fun MainActivity.isDrawerOpen() = findViewById<DrawerLayout>(R.id.container).isDrawerOpen(Gravity.LEFT)
+    private fun MainActivity.rule(rule: Int) = (getController()!!.layoutParams as RelativeLayout.LayoutParams).getRule(rule)
 
     @Test
     fun toolbar() {
-        val activity = start(config(""","appBar":{"color":"#FFFFFF","backgroundColor":"#3F51B5"}$drawer""")).get()
-        val toolbar = activity.window.decorView.all(Toolbar::class.java).single()
+        val activity = open(""","appBar":{"color":"#FFFFFF","backgroundColor":"#3F51B5"}$drawer""")
+        val toolbar = activity.one(Toolbar::class.java)
         assertEquals("Hello", toolbar.title)
         assertEquals(Color.parseColor("#3F51B5"), (toolbar.background as ColorDrawable).color)
-        assertEquals(toolbar.id, activity.below(RelativeLayout.BELOW))
-        toolbar.all(ImageButton::class.java).single().performClick()
-        activity.settle()
-        assertTrue(activity.drawerLayout().isDrawerOpen(Gravity.LEFT))
-        toolbar.all(ImageButton::class.java).single().performClick()
-        activity.settle()
-        assertFalse(activity.drawerLayout().isDrawerOpen(Gravity.LEFT))
-
-        val hidden = start(config(""","appBar":{"visible":false}""")).get()
-        assertEquals(View.GONE, hidden.window.decorView.all(Toolbar::class.java).single().visibility)
+        assertEquals(toolbar.id, activity.rule(RelativeLayout.BELOW))
+        for (open in listOf(true, false)) {
+            toolbar.all(ImageButton::class.java).single().performClick()
+            activity.settle()
+            assertEquals(open, activity.isDrawerOpen())
+        }
+        assertEquals(View.GONE, open(""","appBar":{"visible":false}""").one(Toolbar::class.java).visibility)
     }
 
     @Test
     fun bottomTabBar() {
-        val activity = start(config(""","bottomTabBar":{"items":[{"title":"首页","type":"openInApp","url":"https://example.com/home"},
-            {"title":"浏览器","type":"openInBrowser","url":"https://b.com/"}]}""")).get()
-        val bar = activity.window.decorView.all(BottomNavigationView::class.java).single()
+        val activity = open(""","bottomTabBar":{"items":[{"title":"首页","type":"openInApp","url":"https://a.com/"},
+            {"title":"浏览器","type":"openInBrowser","url":"https://b.com/"}]}""")
+        val bar = activity.one(BottomNavigationView::class.java)
         assertEquals(listOf("首页", "浏览器"), (0..1).map { bar.menu.getItem(it).title })
         assertNotNull(bar.menu.getItem(1).icon)
-        assertEquals(bar.id, activity.below(RelativeLayout.ABOVE))
+        assertEquals(bar.id, activity.rule(RelativeLayout.ABOVE))
         bar.selectedItemId = 0
-        assertEquals("https://example.com/home", activity.loaded())
+        assertEquals("https://a.com/", activity.loaded())
         bar.selectedItemId = 1
-        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://b.com/")).toUri(0), shadowOf(app).nextStartedActivity.toUri(0))
+        assertEquals(Uri.parse("https://b.com/"), started()!!.data)
     }
 
     @Test
     fun drawer() {
-        val activity = start(config(drawer)).get()
+        val activity = open(drawer)
         val nav = activity.findViewById<NavigationView>(R.id.drawer)
         val header = nav.getHeaderView(0)
         assertEquals("Hello 1.0.0", header.findViewById<TextView>(R.id.app_name).text)
@@ -70,42 +66,36 @@ class MainScreenTest {
         assertEquals(listOf("关于", "外链"), (0..1).map { nav.menu.getItem(it).title })
         assertNotNull(nav.menu.getItem(0).icon)
         activity.toggleDrawer()
-        idle()
+        activity.settle()
         nav.menu.performIdentifierAction(0, 0)
         activity.settle()
-        assertFalse(activity.drawerLayout().isDrawerOpen(Gravity.LEFT))
-        assertEquals("https://example.com/about", activity.loaded())
+        assertFalse(activity.isDrawerOpen())
+        assertEquals("https://a.com/", activity.loaded())
     }
 
     @Test
     fun backAndQuit() {
-        fun quit(mode: String, history: Boolean = false) =
-            start(config(if (mode == "") "" else ""","androidQuit":{"mode":"$mode"}""")).get().apply {
-                shadowOf(web()).setCanGoBack(history)
-                onBackPressed()
-            }
-        assertEquals(1, shadowOf(quit("", history = true).web()).goBackInvocations)
-        assertTrue(quit("").isFinishing)
-
-        var activity = quit("single_confirm")
-        assertEquals("退出确认", shadowOf(dialog()).title)
-        clickDialog(-1)
-        assertTrue(activity.isFinishing)
-
-        activity = quit("double_tap")
+        fun back(mode: String, history: Boolean = false) = open(if (mode == "") "" else ""","androidQuit":{"mode":"$mode"}""").apply {
+            shadowOf(web()).setCanGoBack(history)
+            onBackPressed()
+        }
+        assertEquals(1, shadowOf(back("", history = true).web()).goBackInvocations)
+        assertTrue(back("").isFinishing)
+        assertEquals(1, shadowOf(back("back_confirm", history = true).web()).goBackInvocations)
+        for (mode in listOf("single_confirm", "back_confirm")) {
+            val activity = back(mode)
+            assertEquals("退出确认", shadowOf(dialog()).title)
+            clickDialog(-1)
+            assertTrue(activity.isFinishing)
+        }
+        var activity = back("double_tap")
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-        activity = quit("double_tap")
+        activity = back("double_tap")
         Thread.sleep(600) // MainActivity reads the wall clock
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-
-        assertEquals(1, shadowOf(quit("back_confirm", history = true).web()).goBackInvocations)
-        activity = quit("back_confirm")
-        assertEquals("退出确认", shadowOf(dialog()).title)
-        clickDialog(-1)
-        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -114,23 +104,20 @@ class MainScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertEquals(Color.parseColor("#112233"), activity.window.statusBarColor)
         val flags = { activity.window.attributes.flags }
-        assertTrue(flags() and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        assertTrue(flags() and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertTrue(flags() and FLAG_KEEP_SCREEN_ON != 0)
+        assertTrue(flags() and FLAG_FULLSCREEN != 0)
         idle(1000)
-        assertTrue(flags() and WindowManager.LayoutParams.FLAG_FULLSCREEN == 0)
+        assertTrue(flags() and FLAG_FULLSCREEN == 0)
     }
 
     @Test
     fun nativeSchemes() {
-        val activity = start(config()).get()
-        assertFalse(ActionHandler.isNativeScheme("https://example.com/"))
-        assertFalse(ActionHandler.tryOpenNative(activity, "https://example.com/"))
+        val activity = open()
+        assertFalse(ActionHandler.isNativeScheme("https://a.com/") || ActionHandler.tryOpenNative(activity, "https://a.com/"))
         assertTrue(ActionHandler.isNativeScheme("tel:10086"))
         assertFalse(ActionHandler.tryOpenNative(activity, "tel:10086"))
-        val dialer = android.content.ComponentName("dialer", "Dial")
-        shadowOf(app.packageManager).addActivityIfNotPresent(dialer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(dialer, android.content.IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("tel"); addCategory(Intent.CATEGORY_DEFAULT) })
+        addDialer()
         assertTrue(ActionHandler.tryOpenNative(activity, "tel:10086"))
-        assertEquals(Uri.parse("tel:10086"), shadowOf(app).nextStartedActivity.data)
+        assertEquals(Uri.parse("tel:10086"), started()!!.data)
     }
 }

@@ -1,7 +1,9 @@
 package com.obrevan.hello
 
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -60,11 +62,18 @@ fun clickDialog(which: Int) {
     idle()
 }
 
+/** A dialer on the device, for tel: links. */
+fun addDialer() {
+    val dialer = ComponentName("dialer", "Dial")
+    shadowOf(app.packageManager).addActivityIfNotPresent(dialer)
+    shadowOf(app.packageManager).addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("tel"); addCategory(Intent.CATEGORY_DEFAULT) })
+}
+
 fun <T : View> View.all(type: Class<T>): List<T> =
     listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all(type) } } ?: emptyList())
 
-fun <T : View> MainActivity.one(type: Class<T>) = window.decorView.all(type).single()
+fun <T : View> android.app.Activity.one(type: Class<T>) = window.decorView.all(type).single()
 
 fun MainActivity.web() = one(YPWebView::class.java)
 

@@ -10,14 +10,13 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.Tencent
 
-/** QQ SDK：按 qqShare.appId 创建实例 */
 object ExtraInitializer {
     fun init(activity: MainActivity) {
         AppConfigHolder.tencent = Tencent.createInstance(AppConfigHolder.config()!!.qqShare!!.appId, activity)
     }
 }
 
-/** 微信 SDK：按 wechatShare.appId 注册应用，微信刷新时重新注册；返回的 receiver 由 MainActivity 注销 */
+/** 微信刷新时重新注册 */
 object ReceiverRegistrar {
     fun register(activity: MainActivity): BroadcastReceiver {
         val appId = AppConfigHolder.config()!!.wechatShare!!.appId
