@@ -13,8 +13,8 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class AlertBuilder<out D : DialogInterface>(val ctx: Context) {
-    private val builder = AlertDialog.Builder(ctx)
+class AlertBuilder<out D : DialogInterface>(val ctx: Context, message: CharSequence, title: CharSequence?) {
+    private val builder = AlertDialog.Builder(ctx).setMessage(message).setTitle(title)
     var isCancelable = true
 
     fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) {
@@ -27,8 +27,6 @@ class AlertBuilder<out D : DialogInterface>(val ctx: Context) {
 
     fun okButton(onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(ctx.getString(android.R.string.ok), onClicked)
 
-    fun build(message: CharSequence, title: CharSequence?) = apply { builder.setMessage(message).setTitle(title) }
-
     fun show(): AlertDialog = builder.setCancelable(isCancelable).show()
 }
 
@@ -36,7 +34,7 @@ fun Context.alert(
     message: CharSequence,
     title: CharSequence? = null,
     init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
-): AlertBuilder<DialogInterface> = AlertBuilder<DialogInterface>(this).build(message, title).apply { init?.invoke(this) }
+): AlertBuilder<DialogInterface> = AlertBuilder<DialogInterface>(this, message, title).apply { init?.invoke(this) }
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 

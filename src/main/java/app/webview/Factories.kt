@@ -1,5 +1,6 @@
 package app.webview
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
@@ -7,7 +8,6 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
-import android.content.res.ColorStateList
 import com.obrevan.hello.ActionItem
 import com.obrevan.hello.MainActivity
 
