@@ -9,7 +9,9 @@ import com.mikepenz.iconics.IconicsSize
 /** 菜单图标：Font Awesome 4.7 */
 object IconFontHolder {
     object IconTypefaces {
-        fun typeface(): Typeface = Typeface.createFromAsset(AppConfigHolder.appContext.assets, "fonts/fontawesome.ttf")
+        private val typeface by lazy { Typeface.createFromAsset(AppConfigHolder.appContext.assets, "fonts/fontawesome.ttf") }
+
+        fun typeface(): Typeface = typeface
     }
 
     fun icon(context: Context, code: Int, color: String) = IconicsDrawable(context).apply {

@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.webkit.ValueCallback
 import android.webkit.WebView.HitTestResult
 import org.json.JSONObject
@@ -48,11 +51,15 @@ internal fun jsDialog(context: Context, title: String?, message: String?, confir
     return true
 }
 
-internal fun onHit(type: Int, extra: String?, siteUrl: String?, href: () -> String?, onLongClick: (String?, String?, String?) -> Unit): Boolean {
+/** 链接中的图片：链接地址由 requestHref 填入 Message 的 "url" */
+internal fun onHit(type: Int, extra: String?, siteUrl: String?, requestHref: (Message) -> Unit, onLongClick: (String?, String?, String?) -> Unit): Boolean {
     when (type) {
         HitTestResult.SRC_ANCHOR_TYPE -> onLongClick(extra, null, siteUrl)
         HitTestResult.IMAGE_TYPE -> onLongClick(null, extra, siteUrl)
-        HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> onLongClick(href(), extra, siteUrl)
+        HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> {
+            val href = Handler(Looper.getMainLooper()).obtainMessage().also(requestHref).data.getString("url")
+            onLongClick(href, extra, siteUrl)
+        }
         else -> return false
     }
     return true

@@ -3,8 +3,6 @@ package com.obrevan.ypwebview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.webkit.DownloadListener
 import android.webkit.GeolocationPermissions
@@ -61,7 +59,7 @@ class YPWebView(context: Context) : WebView(context), PageScripts {
         setDownloadListener(downloadListener)
         setOnLongClickListener {
             val hit = hitTestResult
-            onHit(hit.type, hit.extra, url, { Handler(Looper.getMainLooper()).obtainMessage().also { requestFocusNodeHref(it) }.data.getString("url") }, onLongClick)
+            onHit(hit.type, hit.extra, url, ::requestFocusNodeHref, onLongClick)
         }
     }
 

@@ -3,8 +3,6 @@ package com.obrevan.ypwebview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import app.webview.FileChooserHandler
 import app.webview.PageCallbacksX5
@@ -64,7 +62,7 @@ class YPWebViewX5(context: Context) : WebView(context), PageScripts {
         setDownloadListener(downloadListener)
         setOnLongClickListener {
             val hit = hitTestResult
-            onHit(hit.type, hit.extra, url, { Handler(Looper.getMainLooper()).obtainMessage().also { requestFocusNodeHref(it) }.data.getString("url") }, onLongClick)
+            onHit(hit.type, hit.extra, url, ::requestFocusNodeHref, onLongClick)
         }
     }
 
