@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
+import android.widget.Toast
 
 class DownloadHandler(private val context: Context) : DownloadListener {
     override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
@@ -14,8 +15,11 @@ class DownloadHandler(private val context: Context) : DownloadListener {
 
     fun enqueue(url: String, contentDisposition: String?, mimetype: String?, dir: String) {
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
-        val request = DownloadManager.Request(Uri.parse(url))
-            .setMimeType(mimetype)
+        val request = try {
+            DownloadManager.Request(Uri.parse(url))
+        } catch (e: IllegalArgumentException) {
+            return Toast.makeText(context, "无法下载此地址", Toast.LENGTH_SHORT).show()
+        }.setMimeType(mimetype)
             .setTitle(fileName)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(dir, fileName)

@@ -4,9 +4,9 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -15,6 +15,8 @@ import com.obrevan.hello.ActionItem
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import sheet.view.ActionSheet
+import java.io.File
+import java.net.URL
 
 data class LongClickMenuItem(
     val type: LongClickItemType,
@@ -36,7 +38,11 @@ class LongClickMenu(context: Context, private val items: Array<LongClickMenuItem
             LongClickItemType.imageStore -> DownloadHandler(context).enqueue(image, null, null, Environment.DIRECTORY_PICTURES)
             LongClickItemType.imageCopyUrl -> copy(image)
             LongClickItemType.imageViewBig -> ActionHandler.dispatch(ActionItem(ActionType.openInApp, image))
-            LongClickItemType.imageShare -> share(Intent().setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(image)))
+            LongClickItemType.imageShare -> context.doAsync {
+                val file = File(context.cacheDir, "share").apply { writeBytes(URL(image).readBytes()) }
+                val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+                uiThread { share(Intent().setType("image/*").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+            }
             LongClickItemType.imageRecognizeQrCode -> recognize(image)
         }
     }

@@ -271,6 +271,7 @@ class WebContainerView : FrameLayout {
         if ((AppConfigHolder.config?.networkAlert?.enabled) == true) {
             Handler().postDelayed({
                 webView?.loadLocalPage("network_alert/index.html")
+                webViewX5?.loadLocalPage("network_alert/index.html")
             }, 200)
         }
     }

@@ -289,8 +289,6 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     fun enterFullscreen() {
 
-        SplashManager.get(this)!!.show()
-
         val content = findViewById<FrameLayout>(android.R.id.content)
         val child = content.getChildAt(0)!!
         // 隐藏状态条的关键代码
@@ -305,6 +303,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         }
         savedForceNotFullscreenFlag = window.attributes.flags and WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
         savedFullscreenFlag = window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN
+        SplashManager.get(this)!!.show()
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -318,7 +317,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             if (AppConfigHolder.config()?.base?.orientation != ScreenOrientation.auto) {
                 this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             } else {
-                this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
         } else {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.system.exitProcess
 
-/** The start (README): MainActivity under Robolectric; prints what the screen holds, writes target/screenshot.png. */
+/** The start: see the README. */
 fun main() {
     val result = JUnitCore.runClasses(StartApp::class.java)
     result.failures.forEach { println(it.trace) }

@@ -24,7 +24,7 @@ class LongClickTest {
     private val all = ""","longClick":{"enableOpenInBrowser":true,"enableCopyUrl":true,"enableShareLink":true,"enableSaveImage":true,
         "enableCopyImageUrl":true,"enableViewBigImage":true,"enableShareImage":true,"enableRecognizeQrCode":true}"""
 
-    /** A long press on the page where the engine reports a link or an image; the rows of the menu shown. */
+    /** A long press on a link or an image; the menu's rows. */
     private fun MainActivity.press(type: Int, url: String): List<TextView> {
         shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(type, url))
         shadowOf(web()).onLongClickListener.onLongClick(web())
@@ -57,8 +57,15 @@ class LongClickTest {
         assertTrue(saved.destination.toString().endsWith("${Environment.DIRECTORY_PICTURES}/a.png"))
         activity.tap(IMAGE_TYPE, "https://i.com/a.png", "查看大图")
         assertEquals("https://i.com/a.png", activity.loaded())
-        activity.tap(IMAGE_TYPE, "https://i.com/a.png", "分享图片")
-        assertEquals(Intent.ACTION_SEND, started()!!.action)
+        activity.tap(IMAGE_TYPE, "data:,a", "保存到相册")
+        assertEquals("无法下载此地址", ShadowToast.getTextOfLatestToast())
+        activity.tap(IMAGE_TYPE, File.createTempFile("img", ".png").apply { writeText("png") }.toURI().toString(), "分享图片")
+        flush()
+        val shared = started()!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        val uri = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("png", activity.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 
     @Test

@@ -20,11 +20,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Shared by the tests and the start: a config, MainActivity started with it as the app does, and what it shows. */
+/** Shared by the tests and the start: a config, and what MainActivity shows. */
 fun config(plugins: String = "") =
     """{"base":{"appName":"Hello","versionName":"1.0.0","homeUrl":"https://example.com/","key":"k","dialogTitle":"提示"},"setting":{}$plugins}"""
 
-/** A new process: the app's state cleared, the config (null: the shipped one) in place, MainActivity started. */
+/** A new process with the config (null: the shipped one); MainActivity started. */
 fun start(json: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
     AppConfigHolder.config = null
     AppConfigHolder.appInfo = null

@@ -1,23 +1,20 @@
 package com.obrevan.hello
 
 import android.content.Intent
-import android.os.Looper
 import android.view.Gravity
 import androidx.drawerlayout.widget.DrawerLayout
 import app.webview.AppConfigHolder
 import com.ehotgame.ddz01.R
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun startsWithTheShippedConfigAndLoadsGivenUrls() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("url", "https://example.com/a")
+        val intent = Intent(app, MainActivity::class.java).putExtra("url", "https://example.com/a")
         val controller = start(null, intent)
         val activity = controller.get()
         assertEquals("Hello", AppConfigHolder.config()!!.base.appName)
@@ -25,7 +22,7 @@ class StartTest {
         val drawer = activity.findViewById<DrawerLayout>(R.id.container)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         assertEquals("https://example.com/a", activity.loaded())
 
         controller.newIntent(Intent().putExtra("url", "https://example.com/b"))

@@ -95,10 +95,10 @@ class StartupTest {
         assertEquals("你的应用已到期\n请联系开发商更新服务", message())
         clickDialog(-1)
         assertFalse(dialog().isShowing || activity.isFinishing)
-        AppConfigHolder.appInfo = AppInfo("1", 0, "", "", isDeleted = false, isDisabled = true, expireStart = 1, expireEnd = Long.MAX_VALUE)
+        AppConfigHolder.appInfo = AppConfigHolder.appInfo!!.copy(isDisabled = true, expireStart = 1, expireEnd = Long.MAX_VALUE)
         activity.checkAppValidity()
         assertEquals("你的应用已被禁用", message())
-        AppConfigHolder.appInfo = AppInfo("1", 0, "", "", isDeleted = true, isDisabled = false, expireStart = 1, expireEnd = Long.MAX_VALUE)
+        AppConfigHolder.appInfo = AppConfigHolder.appInfo!!.copy(isDeleted = true, isDisabled = false)
         activity.checkAppValidity()
         assertEquals("你的应用已被删除", message())
     }

@@ -121,6 +121,7 @@ class WebContainerTest {
     @Test
     fun fullScreenVideo() {
         val activity = open()
+        idle(1000)
         val video = View(activity)
         activity.chrome().onShowCustomView(video) { activity.chrome().onHideCustomView() }
         assertSame(activity.window.decorView, video.rootView)
@@ -128,7 +129,10 @@ class WebContainerTest {
         assertTrue(activity.window.attributes.flags and FLAG_FULLSCREEN != 0)
         activity.onBackPressed()
         assertNull(video.parent)
+        assertTrue(activity.window.attributes.flags and FLAG_FULLSCREEN == 0)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        val auto = start(config().replace("\"key\"", "\"orientation\":\"auto\",\"key\"")).get().apply { enterFullscreen(); exitFullscreen() }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, auto.requestedOrientation)
     }
 
     @Test
@@ -145,12 +149,16 @@ class WebContainerTest {
 
     @Test
     fun x5Variant() {
-        val activity = open(""","x5":{"enabled":true},"pullRefresh":{"enabled":true}""")
+        val activity = open(""","x5":{"enabled":true},"pullRefresh":{"enabled":true},"networkAlert":{"enabled":true}""")
         val x5 = activity.one(YPWebViewX5::class.java)
-        assertEquals("https://example.com/", shadowOf(x5.view as WebView).lastLoadedUrl)
+        val web = shadowOf(x5.view as WebView)
+        assertEquals("https://example.com/", web.lastLoadedUrl)
         x5.scrollTo(0, 300)
         assertFalse(activity.refresh().isEnabled)
         x5.scrollTo(0, 0)
         assertTrue(activity.refresh().isEnabled)
+        activity.getController()!!.onLoadError(null, -2, null)
+        idle(200)
+        assertEquals("file:///android_asset/network_alert/index.html", web.lastLoadedUrl)
     }
 }
