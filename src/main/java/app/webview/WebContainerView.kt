@@ -19,16 +19,16 @@ import com.obrevan.ypwebview.YPWebView
 import com.obrevan.ypwebview.YPWebViewX5
 import com.obrevan.hello.JsBridge
 import sheet.view.ActionSheet
-import refresh.layout.header.ClassicHeader
-import refresh.layout.core.PullRefreshLayout
-import refresh.layout.core.state.RefreshState
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import app.widget.ScrollCallbackX5
 import support.view.extension.tint
 
 class WebContainerView : FrameLayout {
     private var webView: YPWebView? = null
     private var webViewX5: YPWebViewX5? = null
-    private var refreshLayout: PullRefreshLayout? = null
+    private var refreshLayout: SmartRefreshLayout? = null
     private var progressBar: ProgressBar? = null
     private var pullRefreshEnabled: Boolean = false
 
@@ -88,18 +88,18 @@ class WebContainerView : FrameLayout {
             setJsDialogTitle(AppConfigHolder.config?.base?.dialogTitle)
             addJsInterface(JsBridge(), "jsBridge")
         }
-        val layoutParams = PullRefreshLayout.LayoutParams(
-            PullRefreshLayout.LayoutParams.MATCH_PARENT,
-            PullRefreshLayout.LayoutParams.MATCH_PARENT
+        val layoutParams = SmartRefreshLayout.LayoutParams(
+            SmartRefreshLayout.LayoutParams.MATCH_PARENT,
+            SmartRefreshLayout.LayoutParams.MATCH_PARENT
         )
         if (webView != null) {
-            refreshLayout = PullRefreshLayout(context).apply {
+            refreshLayout = SmartRefreshLayout(context).apply {
                 this.layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
                 )
                 setOnRefreshListener { reload() }
-                setRefreshHeader(ClassicHeader(context))
+                setRefreshHeader(ClassicsHeader(context))
                 apply {
                     if (!pullRefreshEnabled) {
                         setEnabled(false)
@@ -117,10 +117,10 @@ class WebContainerView : FrameLayout {
                 }
             }
         } else {
-            refreshLayout = PullRefreshLayout(context).apply {
-                this.layoutParams = PullRefreshLayout.LayoutParams(PullRefreshLayout.LayoutParams.MATCH_PARENT, PullRefreshLayout.LayoutParams.MATCH_PARENT)
+            refreshLayout = SmartRefreshLayout(context).apply {
+                this.layoutParams = SmartRefreshLayout.LayoutParams(SmartRefreshLayout.LayoutParams.MATCH_PARENT, SmartRefreshLayout.LayoutParams.MATCH_PARENT)
                 setOnRefreshListener { reload() }
-                setRefreshHeader(ClassicHeader(context))
+                setRefreshHeader(ClassicsHeader(context))
                 apply {
                     if (!pullRefreshEnabled) {
                         setEnabled(false)
@@ -133,7 +133,7 @@ class WebContainerView : FrameLayout {
                     override fun onScrollTop() {
                         if(pullRefreshEnabled && refreshLayout != null && !refreshLayout!!.isEnabled){
                             refreshLayout!!.setEnabled(true)
-                            refreshLayout?.setRefreshEnabled(true)
+                            refreshLayout?.setEnableRefresh(true)
                         }
                     }
 
@@ -141,7 +141,7 @@ class WebContainerView : FrameLayout {
                         if(refreshLayout != null){
                             refreshLayout?.finishRefresh()
                             refreshLayout?.setEnabled(false)
-                            refreshLayout?.setRefreshEnabled(false)
+                            refreshLayout?.setEnableRefresh(false)
                         }
                     }
                 })

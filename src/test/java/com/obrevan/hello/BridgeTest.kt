@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import app.webview.*
 import com.ehotgame.ddz01.R
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import refresh.layout.core.PullRefreshLayout
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -93,7 +93,7 @@ class BridgeTest {
         bridge.setRefreshEnabled("0")
         activity.web().scrollTo(0, 9)
         activity.web().scrollTo(0, 0)
-        assertFalse(activity.one(PullRefreshLayout::class.java).isEnabled)
+        assertFalse(activity.one(SmartRefreshLayout::class.java).isEnabled)
         bridge.openInApp("https://o.com/")
         assertEquals("https://o.com/", activity.loaded())
         bridge.toggleDrawer()

@@ -8,29 +8,28 @@ import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
 import android.webkit.*
 import android.widget.ProgressBar
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.webview.AppConfigHolder
 import com.obrevan.ypwebview.YPWebViewX5
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import refresh.layout.core.PullRefreshLayout
 
 @RunWith(RobolectricTestRunner::class)
 class WebContainerTest {
     private fun MainActivity.bar() = one(ProgressBar::class.java)
-    private fun MainActivity.refresh() = one(PullRefreshLayout::class.java)
+    private fun MainActivity.refresh() = one(SmartRefreshLayout::class.java)
     private fun MainActivity.chrome() = web().webChromeClient!!
     private fun MainActivity.progress(value: Int) = chrome().onProgressChanged(web(), value)
     private fun MainActivity.finishPage() = shadowOf(web()).webViewClient.onPageFinished(web(), "https://example.com/")
     private fun MainActivity.js() = shadowOf(web()).lastEvaluatedJavascript
 
-    /** A pull as the library ends it: refreshing, then its listener (Robolectric runs no spinner animation). */
-    private fun PullRefreshLayout.pull() {
-        isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    /** A pull: the layout's own refresh, with its animation run. */
+    private fun SmartRefreshLayout.pull() {
+        autoRefresh()
+        idle(1000)
     }
 
     @Test
