@@ -29,8 +29,6 @@ object AppConfigHolder {
     fun logTag() = logTag
     fun scanRequestCode() = 1003
     fun contactPickRequestCode() = 1004
-    fun pluginResultHandler() = loginListener
-    fun otherPluginResultHandler() = shareListener
 
     fun setActivity(value: MainActivity?) {
         activity = value

@@ -17,7 +17,7 @@ class ConfigLoader private constructor(private val context: Context) {
         }
     }
 
-    fun onLoaded(callback: IntroCheckCallback) {
+    fun checkIntro(callback: IntroCheckCallback) {
         callback.onCall(if (prefs.contains(INTRO)) prefs.getInt(INTRO, 0) else null)
     }
 

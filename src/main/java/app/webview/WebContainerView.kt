@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import com.ehotgame.ddz01.R
 import com.obrevan.ypwebview.YPWebView
 import com.obrevan.ypwebview.YPWebViewX5
@@ -171,7 +170,7 @@ class WebContainerView : FrameLayout {
                         progressBar?.let { addView(it) }
                     }
                     else -> {
-                        val view = LayoutInflater.from(context).inflate(R.layout.loading_animation_circle, null, false) as RelativeLayout
+                        val view = LayoutInflater.from(context).inflate(R.layout.loading_animation_circle, null, false)
                         progressBar = view.findViewById<ProgressBar>(R.id.progress_circle)
                         progressBar?.indeterminateDrawable?.mutate()?.setColorFilter(Color.parseColor(AppConfigHolder.config!!.loadingAnimation!!.color), PorterDuff.Mode.SRC_IN)
                         addView(view)

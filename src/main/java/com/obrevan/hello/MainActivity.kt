@@ -292,7 +292,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         val content = findViewById<FrameLayout>(android.R.id.content)
         val child = content.getChildAt(0)!!
         // 隐藏状态条的关键代码
-        val lp = child.layoutParams as FrameLayout.LayoutParams
+        val lp = child.layoutParams
         lp.height = FrameLayout.LayoutParams.MATCH_PARENT
 
         // 进入全透明模式的关键代码
@@ -410,9 +410,9 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         browser?.onActivityResult(requestCode, resultCode, data)
         // 11101: QQ登录；10103、10104: QQ分享
         if (requestCode == 11101) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, AppConfigHolder.pluginResultHandler())
+            Tencent.onActivityResultData(requestCode, resultCode, data, AppConfigHolder.loginListener)
         } else if (requestCode == 10103 || requestCode == 10104) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, AppConfigHolder.otherPluginResultHandler())
+            Tencent.onActivityResultData(requestCode, resultCode, data, AppConfigHolder.shareListener)
         } else {
             val scanRequestCode = AppConfigHolder.scanRequestCode()
             if (requestCode == scanRequestCode) {
@@ -766,7 +766,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
         doAsync {
             var obj: Int? = null
-            ConfigLoader.with(this@MainActivity).onLoaded(object : IntroCheckCallback {
+            ConfigLoader.with(this@MainActivity).checkIntro(object : IntroCheckCallback {
                 override fun onCall(value: Int?) {
                     obj = value
                 }
@@ -774,8 +774,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
             if (byUser || obj == null) {
                 uiThread {
-                    val Intro = Intent(this@MainActivity, IntroActivity::class.java)
-                    startActivity(Intro)
+                    val intro = Intent(this@MainActivity, IntroActivity::class.java)
+                    startActivity(intro)
                 }
             }
         }
@@ -795,8 +795,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             "你的应用已被禁用"
         } else {
             // 未设置有效期开始时间，或当前时间不在有效期内时提示到期
-            val currentTime = System.currentTimeMillis() / 1000
-            currentTime.let { now ->
+            (System.currentTimeMillis() / 1000).let { now ->
                 if (AppConfigHolder.appInfo()!!.expireStart == 0L || now < AppConfigHolder.appInfo()!!.expireStart || now > AppConfigHolder.appInfo()!!.expireEnd) {
                     "你的应用已到期\n请联系开发商更新服务"
                 } else {
